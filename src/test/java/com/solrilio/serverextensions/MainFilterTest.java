@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -222,7 +223,7 @@ public class MainFilterTest
 		try
 		{
 			new ServletInvoker().service(request, null);
-			assertTrue(false);
+			fail();
 		}
 		catch (ServletException ex)
 		{

@@ -19,8 +19,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web application as web.xml joins it: a temporary copy of src/main/webapp, with target/classes
- * as WEB-INF/classes, in an embedded Jetty on a free port; and a client that keeps its cookies.
+ * The web application as web.xml joins it: a temporary copy of src/main/webapp (without the logs of a
+ * run by hand), with target/classes as WEB-INF/classes, in an embedded Jetty on a free port; and a client that keeps its cookies.
  */
 public class WebApp
 {
@@ -59,10 +59,25 @@ public class WebApp
 		server.stop();
 	}
 
-	/** A static member of the web application's own copy of a class. */
-	public Object call(String className, String method) throws Exception
+	/** The web application's own copy of a class. */
+	public Class<?> type(String className) throws Exception
 	{
-		return context.getClassLoader().loadClass(className).getMethod(method).invoke(null);
+		return context.getClassLoader().loadClass(className);
+	}
+
+	/** Waits, bounded, until a file of the copy holds a text; returns the file. */
+	public String waitFor(String file, String text) throws Exception
+	{
+		Path path = dir.resolve(file);
+		String content = "";
+		for (int i = 0; i < 100 && !content.contains(text); i++)
+		{
+			Thread.sleep(200);
+			content = Files.exists(path) ? new String(Files.readAllBytes(path), "ISO-8859-1") : "";
+		}
+		if (!content.contains(text))
+			throw new AssertionError(file + " does not hold " + text + ":\n" + content);
+		return content;
 	}
 
 	public Response get(String path, String... headers) throws Exception
@@ -73,7 +88,7 @@ public class WebApp
 	/** headers: name, value, name, value... */
 	public Response request(String method, String path, byte[] body, String... headers) throws Exception
 	{
-		URL url = new URL("http://localhost:" + server.getURI().getPort() + path);
+		URL url = new URL("http://127.0.0.1:" + server.getURI().getPort() + path);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
@@ -139,6 +154,8 @@ public class WebApp
 		{
 			for (Path f : (Iterable<Path>) files::iterator)
 			{
+				if (f.startsWith(from.resolve("WEB-INF/weblog")))
+					continue;
 				Path target = to.resolve(from.relativize(f).toString());
 				if (Files.isDirectory(f))
 					Files.createDirectories(target);

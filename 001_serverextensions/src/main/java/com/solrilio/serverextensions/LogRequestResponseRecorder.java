@@ -74,6 +74,7 @@ public class LogRequestResponseRecorder {
 
   /** Очистить данные перед повторным использованием */
   public void clear() {
+    bufferWriter = new OutputStreamWriter(buffer);
     buffer.reset();
     needReview = false;
     cookie = false;

@@ -104,7 +104,7 @@ public class LogRequestWrapper extends HttpServletRequestWrapper {
 	public int read() throws IOException {
   	  int value = stream.read(); 	
   	  if (value != -1)
-        recorder.write(value); 	
+        recorder.write((byte) value); 	
   	  return value;
   	}
 

@@ -497,7 +497,7 @@ public class LogResponseWrapper extends HttpServletResponseWrapper {
  	 */
  	public void write(int b) throws java.io.IOException {
         checkWriteLogHeaders();
-        recorder.write(b);
+        recorder.write((byte) b);
  		stream.write(b);
  	}
  }

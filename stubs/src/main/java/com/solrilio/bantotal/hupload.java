@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -20,12 +21,13 @@ public class hupload extends HttpServlet
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		for (int c = in.read(); c != -1; c = in.read())
 			data.write(c);
-		response.getOutputStream().write(data.toByteArray());
+		ServletOutputStream out = response.getOutputStream();
+		out.write(data.toByteArray());
 		if (in instanceof ServletInputStreamAndFileCollection)
 		{
 			File file = ((ServletInputStreamAndFileCollection)in).getFile("file");
 			if (file != null)
-				response.getOutputStream().print("\nfile=" + file.getName() + " length=" + file.getLength()
+				out.print("\nfile=" + file.getName() + " length=" + file.getLength()
 					+ " saved=" + file.saveAs(System.getProperty("java.io.tmpdir") + "/" + file.getName()));
 		}
 	}

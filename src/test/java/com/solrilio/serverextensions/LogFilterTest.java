@@ -33,13 +33,15 @@ public class LogFilterTest
 	@Test
 	public void requestAndResponseAreLogged() throws Exception
 	{
-		app.request("POST", APP + "hupload?logged", "body=abc".getBytes(), "Content-Type", "text/plain", "X-Marker", "m1");
+		// "body=ab\u00e9" in UTF-8, as the log is read: each byte a character
+		String body = new String("body=ab\u00e9".getBytes("UTF-8"), "ISO-8859-1");
+		app.request("POST", APP + "hupload?logged", body.getBytes("ISO-8859-1"), "Content-Type", "text/plain", "X-Marker", "m1");
 		String log = app.waitFor(LOG + "1.log", "POST " + APP + "hupload?logged");
 		String record = log.substring(log.lastIndexOf("POST " + APP + "hupload?logged"));
 		String nl = System.lineSeparator();
 		assertTrue(record, record.contains("X-Marker: m1" + nl));
-		assertTrue(record, record.contains("body=abc" + nl + new String(new char[79]).replace('\0', '-') + nl
-			+ "200 OK" + nl + "Set-cookie: FRRequestId=" + nl + nl + "body=abc"));
+		assertTrue(record, record.contains(body + nl + new String(new char[79]).replace('\0', '-') + nl
+			+ "200 OK" + nl + "Set-cookie: FRRequestId=" + nl + nl + body));
 	}
 
 	@Test

@@ -485,7 +485,8 @@ public class LogRequestResponseRecorder {
    */
   public void write(byte value) {
     try {
-      bufferWriter.write(value);
+      bufferWriter.flush();
+      buffer.write(value);
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -42,6 +42,11 @@ public class LogFilterTest
 		assertTrue(record, record.contains("X-Marker: m1" + nl));
 		assertTrue(record, record.contains(body + nl + new String(new char[79]).replace('\0', '-') + nl
 			+ "200 OK" + nl + "Set-cookie: FRRequestId=" + nl + nl + body));
+		assertEquals("Writer", app.get(APP + "hwriter").body);
+		// the log file is not held open between records: one deleted is made again
+		Files.delete(app.dir.resolve(LOG + "1.log"));
+		app.get("/index.html?again");
+		app.waitFor(LOG + "1.log", "GET /index.html?again");
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.genexus.util.Encryption;
+import com.solrilio.bantotal.awsopen;
 import com.solrilio.serverextensions.invoker.ServletInvoker;
 
 public class MainFilterTest
@@ -109,7 +110,7 @@ public class MainFilterTest
 	private static byte[] multipart(String eol, String fileName, String data) throws Exception
 	{
 		String part = "--XyZ" + eol + "Content-Disposition: form-data; name=\"";
-		return (part + "a\"" + eol + eol + "one two" + eol
+		return (part + "a b&\u00e9\"" + eol + eol + "one two" + eol
 			+ part + "b\"" + eol + eol + eol
 			+ part + "file\"; filename=\"" + fileName + "\"" + eol + "Content-Type: application/octet-stream" + eol + eol
 			+ data + eol + "--XyZ--" + eol).getBytes("ISO-8859-1");
@@ -127,7 +128,7 @@ public class MainFilterTest
 		{
 			String name = "upload-" + System.nanoTime() + ".bin";
 			String data = "x\r\ny\n\u00ff";
-			assertEquals("a=one+two&b=\nfile=" + name + " length=6 saved=" + File.OK, upload("hupload", multipart(eol, name, data)).body);
+			assertEquals(java.net.URLEncoder.encode("a b&\u00e9") + "=one+two&b=\nfile=" + name + " length=6 saved=" + File.OK, upload("hupload", multipart(eol, name, data)).body);
 			java.nio.file.Path saved = Paths.get(System.getProperty("java.io.tmpdir"), name);
 			assertEquals(data, new String(Files.readAllBytes(saved), "ISO-8859-1"));
 			Files.delete(saved);
@@ -143,10 +144,13 @@ public class MainFilterTest
 	}
 
 	@Test
-	public void webInfIsNotServed() throws Exception
+	public void webInfAndMetaInfAreNotServed() throws Exception
 	{
 		assertEquals(404, app.get("/servlet/WEB-INF/web.xml").status);
 		assertEquals(404, app.get("/servlet/%57EB-INF/web.xml").status);
+		Files.createDirectories(app.dir.resolve("META-INF"));
+		Files.write(app.dir.resolve("META-INF/x.txt"), "x".getBytes());
+		assertEquals(404, app.get("/servlet/META-INF/x.txt").status);
 	}
 
 	@Test
@@ -195,6 +199,8 @@ public class MainFilterTest
 			assertEquals(403, ws.get(APP + "awsecho?x=1").status);
 			assertEquals(403, ws.get(APP + "awsecho?x=1", "X-Authenticated", "false").status);
 			assertEquals("Echo: x=1", ws.get(APP + "awsecho?x=1", "X-Authenticated", "true").body);
+			assertEquals(403, ws.get(APP + "awsopen").status);
+			assertEquals(0, awsopen.calls);
 		}
 		finally
 		{

@@ -40,8 +40,11 @@ public class File {
 		} catch (Exception ex) {
 			return UnauthorizedAccess;
 		}
-		outStream.write (body, beginIndex, length);
-		outStream.close();
+		try {
+			outStream.write (body, beginIndex, length);
+		} finally {
+			outStream.close();
+		}
 		return OK;
 	}
 }

@@ -76,7 +76,7 @@ public class HttpMultipartServletRequestWrapper extends HttpServletRequestWrappe
 				// get parameter name
 				partName = byteArrayIndexOf (requestData, startPair, curPos) + startPair.length;
 				partEnd = byteArrayIndexOf (requestData, endPair, partName) - 1;
-				String paramName = new String (requestData, partName, partEnd - partName + 1);
+				String paramName = new String (requestData, partName, partEnd - partName + 1, characterEncoding);
 				// separate file contents
 				partValueStart = byteArrayIndexOf (requestData, CRLF, byteArrayIndexOf (requestData,
 						CRLF, partValueStart + 1) + 1) + CRLF.length;
@@ -134,7 +134,7 @@ public class HttpMultipartServletRequestWrapper extends HttpServletRequestWrappe
 	{
 		if (this.adaptedData.length() != 0)
 			this.adaptedData.append ('&');
-		this.adaptedData.append (paramName).append ('=').append (URLEncoder.encode (paramValue));
+		this.adaptedData.append (URLEncoder.encode (paramName)).append ('=').append (URLEncoder.encode (paramValue));
 	}
 	
 	public ServletInputStream getInputStream() throws IOException

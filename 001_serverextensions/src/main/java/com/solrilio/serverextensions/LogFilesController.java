@@ -17,16 +17,17 @@ public class LogFilesController {
 		webAppPath = web_app_path_string;
 	}
 
-	// saves log recorder
+	// saves log recorder; the file is open only while it is written, so no address holds a file open
 	public static synchronized void save (LogRequestResponseRecorder recorder) {
 		String remoteAddr = recorder.getRemoteAddress();
 		UserFile file = (UserFile) openFiles.get (remoteAddr);
-		if (file == null) {
+		if (file == null)
 			file = new UserFile (remoteAddr);
-			file.open();
+		if (file.open()) {
 			openFiles.put (remoteAddr, file);
+			file.save (recorder);
+			file.close();
 		}
-		file.save (recorder);
 	}
 
 	// closes all files - during web app destruction
@@ -50,8 +51,8 @@ public class LogFilesController {
 			remoteAddressId = getIdentifier (remoteAddr);
 		}
 
-		// open
-		public void open() {
+		// open the part in use (on the first open, the one the lengths point to); false if it can't be opened
+		public boolean open() {
 			String logFilePath = LogFilesController.webAppPath + java.io.File.separatorChar + "WEB-INF" + java.io.File.separatorChar + "weblog";
 			java.io.File createLogDir = new java.io.File (logFilePath);
 			if (!createLogDir.isDirectory())
@@ -70,7 +71,7 @@ public class LogFilesController {
 				length2 = logFile.length();
 			try {
 				String currentPath;
-				if (length1 > length2 && length2 != 0) {
+				if (ordinal == 2 || (ordinal == 0 && length1 > length2 && length2 != 0)) {
 					currentPath = logFilePath2;
 					length = length2;
 					ordinal = 2;
@@ -80,8 +81,10 @@ public class LogFilesController {
 					ordinal = 1;
 				}
 				fileWriter = new FileOutputStream (currentPath, true);
+				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return false;
 			}
 		}
 
@@ -191,13 +194,10 @@ public class LogFilesController {
 		private void copyFile (String fileFrom, String fileTo) {
 			byte [] buffer = new byte [1024];
 			int length;
-			try {
-				FileInputStream fileReader = new FileInputStream (fileFrom);
-				FileOutputStream fileWriter = new FileOutputStream (fileTo);
+			try (FileInputStream fileReader = new FileInputStream (fileFrom);
+					FileOutputStream fileWriter = new FileOutputStream (fileTo)) {
 				while ((length = fileReader.read (buffer)) != -1)
 					fileWriter.write (buffer, 0, length);
-				fileReader.close();
-				fileWriter.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

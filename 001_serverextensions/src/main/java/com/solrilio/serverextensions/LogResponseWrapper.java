@@ -43,7 +43,8 @@ public class LogResponseWrapper extends HttpServletResponseWrapper {
       super(response);
 
       this.recorder = recorder;
-      this.outputStream = new ServletOutputStreamWrapper(super.getOutputStream(), this.recorder, this);
+      // поток ответа берется при первом использовании, чтобы страница могла взять вместо него writer
+      this.outputStream = new ServletOutputStreamWrapper(null, this.recorder, this);
   }
 
   /**
@@ -126,7 +127,8 @@ public class LogResponseWrapper extends HttpServletResponseWrapper {
    *
    */
   public void addCookie(Cookie cookie) {
-    setHeaderInternal("Set-cookie", cookie.getName() + "=" + cookie.getValue());
+    this.headerNames.add("Set-cookie");
+    this.headerValues.add(cookie.getName() + "=" + cookie.getValue());
     recorder.setCookie(true); 
     super.addCookie(cookie);
   }
@@ -189,6 +191,8 @@ public class LogResponseWrapper extends HttpServletResponseWrapper {
    *
    */
   public ServletOutputStream getOutputStream() throws IOException  {
+    if (outputStream.stream == null)
+      outputStream.stream = super.getOutputStream();
     return outputStream;
   }
 

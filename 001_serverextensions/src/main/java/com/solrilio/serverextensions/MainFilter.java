@@ -39,7 +39,8 @@ public final class MainFilter implements Filter, java.io.Serializable
 	private FilterConfig filterConfig = null;
 	private String contextPath;
 	private boolean allowSOAP = true;
-	private boolean responseSent = false;
+	// se marca cuando el request de este thread ya fue respondido con un error
+	private static final ThreadLocal responseSent = new ThreadLocal();
 
 	public static String getVersion()
 	{
@@ -74,8 +75,8 @@ public final class MainFilter implements Filter, java.io.Serializable
 
 		String servletPath =  url.substring(ilast+8,url.length());
 
-		// no se sirve nada de WEB-INF
-		if (isWebInfPath(servletPath))
+		// no se sirve nada de WEB-INF ni de META-INF
+		if (isProtectedPath(servletPath))
 		{
 			((HttpServletResponse)response).sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
@@ -99,7 +100,10 @@ public final class MainFilter implements Filter, java.io.Serializable
 						new HttpSecurityServletResponseWrapper(
 						(HttpServletResponse)response,this,wrequest), session, chain);
 				}
-				catch (OutOfMemoryError ex){}
+				catch (OutOfMemoryError ex)
+				{
+					((HttpServletResponse)response).sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
+				}
 			}
 			else
 			{
@@ -110,7 +114,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 						new HttpSecurityServletResponseWrapper(
 						(HttpServletResponse)response,this,wrequest), session, chain);
 			}
-			if (!TasksMonitor.getIsRunning())
+			if (!TasksMonitor.getIsRunning() && !Boolean.TRUE.equals(responseSent.get()))
 			{
 				if (isWebPanelOrWebService(lrequest, response))
 				{
@@ -157,7 +161,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 	private void privateDoFilter(HttpServletRequestWrapper request, HttpSecurityServletResponseWrapper response,
 		 HttpSession session, FilterChain chain) throws IOException, ServletException
 	{
-		this.responseSent = false;
+		responseSent.set(Boolean.FALSE);
 
 		String redirLocation  = this.beginRequest(request, response, session);
 
@@ -170,7 +174,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 		}
 		else
 		{
-			if (!this.responseSent)
+			if (!Boolean.TRUE.equals(responseSent.get()))
 				response.sendRedirect(redirLocation);
 		}
 	}
@@ -182,6 +186,8 @@ public final class MainFilter implements Filter, java.io.Serializable
 		this.modifyRequestProcessingState(request,response,session,true);
 		if (this.isWebPanelOrWebService(request, response))
 			return null;
+		if (Boolean.TRUE.equals(responseSent.get()))
+			return AccessDeniedURL;
 
 		// SI ES UNA LLAMADA INICIADA VALIDAR QUE LA URL COINCIDA CON LA YA INVOCADA
 		String callId = this.getCurrentCallId(request, response, session, true);
@@ -243,7 +249,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 			this.clearPreviousRedirectAttributes(request, response, session);
 	}
 
-	private static boolean isWebInfPath(String path)
+	private static boolean isProtectedPath(String path)
 	{
 		String decoded;
 		try
@@ -254,7 +260,8 @@ public final class MainFilter implements Filter, java.io.Serializable
 		{
 			return true;
 		}
-		return decoded.toUpperCase(java.util.Locale.ENGLISH).indexOf("WEB-INF") != -1;
+		decoded = decoded.toUpperCase(java.util.Locale.ENGLISH);
+		return decoded.indexOf("WEB-INF") != -1 || decoded.indexOf("META-INF") != -1;
 	}
 
 	private Cookie findCookie(String name, Cookie[] cookies)
@@ -306,7 +313,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 	private void forbidden(HttpServletResponse response, String msg)
 		throws IOException
 	{
-		this.responseSent = true;
+		responseSent.set(Boolean.TRUE);
 		response.sendError(HttpServletResponse.SC_FORBIDDEN,msg);
 	}
 
@@ -405,8 +412,8 @@ public final class MainFilter implements Filter, java.io.Serializable
 	private Class getTargetRequestClass(HttpServletRequest request)
 	{
 		String url = request.getRequestURL().toString();
-		String targetName = url.substring(url.lastIndexOf('/')+Package.length()+2);
 		try{
+			String targetName = url.substring(url.lastIndexOf('/')+Package.length()+2);
       	return Class.forName(Package + "." + targetName +"_impl");
 		}
 		catch(Exception ex){return null;} 

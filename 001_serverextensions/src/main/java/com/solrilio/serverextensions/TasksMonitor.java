@@ -14,7 +14,7 @@ public class TasksMonitor
 	private static Object syncObj = new Object();
 	private static MonitorThreadMain threadMain;
 	private static boolean monitorClassNotFound = false;
-	private static boolean running = false;
+	private static volatile boolean running = false;
 
 	public static final boolean getIsRunning()
 	{

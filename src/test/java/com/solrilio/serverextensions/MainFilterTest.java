@@ -29,6 +29,7 @@ import org.junit.Test;
 
 import com.genexus.util.Encryption;
 import com.solrilio.bantotal.awsopen;
+import com.solrilio.bantotal.hraw_impl;
 import com.solrilio.serverextensions.invoker.ServletInvoker;
 
 public class MainFilterTest
@@ -222,10 +223,11 @@ public class MainFilterTest
 	}
 
 	@Test
-	public void invokerRefusesAClassOutsideTheProduct() throws Exception
+	public void invokerRunsOnlyTheApplicationsServlets() throws Exception
 	{
+		String url = "http://localhost/servlet/com.solrilio.serverextensions.invoker.ServletInvoker";
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class[] { HttpServletRequest.class }, (proxy, method, args) -> new StringBuffer("http://localhost/servlet/java.lang.Object"));
+			new Class[] { HttpServletRequest.class }, (proxy, method, args) -> new StringBuffer(url));
 		try
 		{
 			new ServletInvoker().service(request, null);
@@ -233,7 +235,9 @@ public class MainFilterTest
 		}
 		catch (ServletException ex)
 		{
-			assertEquals("Cannot find target resource: http://localhost/servlet/java.lang.Object", ex.getMessage());
+			assertEquals("Cannot find target resource: " + url, ex.getMessage());
 		}
+		assertEquals(500, app.get(APP + "hraw_impl").status);
+		assertEquals(0, hraw_impl.made);
 	}
 }

@@ -1,6 +1,7 @@
 package com.solrilio.serverextensions.invoker;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -26,9 +27,9 @@ public class DynamicServletContainer {
             return servlet;
         }
 
-        // Construct a new one
+        // Construct a new one, of a servlet class only
         try {
-            servlet = (HttpServlet) Class.forName(servletName).newInstance();
+            servlet = Class.forName(servletName, false, getClass().getClassLoader()).asSubclass(HttpServlet.class).newInstance();
             servlet.init(emptyConfig);
             servlets.put(servletName, servlet);
         } catch (Exception e) {
@@ -36,5 +37,12 @@ public class DynamicServletContainer {
         }
 
         return servlet;
+    }
+
+    public synchronized void destroy() {
+        for (Iterator i = servlets.values().iterator(); i.hasNext();) {
+            ((HttpServlet) i.next()).destroy();
+        }
+        servlets.clear();
     }
 }

@@ -14,7 +14,8 @@ public class ServletInvoker extends HttpServlet {
 
     private DynamicServletContainer mapping;
 
-    private static String ServletNamePrefix="com.solrilio";
+    // only the application's objects are invoked
+    private static String ServletNamePrefix="com.solrilio.bantotal.";
 
 
     public void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
@@ -38,6 +39,10 @@ public class ServletInvoker extends HttpServlet {
 
     public void init() throws ServletException {
         this.mapping = new DynamicServletContainer(getServletContext());
+    }
+
+    public void destroy() {
+        mapping.destroy();
     }
 
     private String getTargetRequestClassName(HttpServletRequest req) {

@@ -103,7 +103,6 @@ public class HttpMultipartServletRequestWrapper extends HttpServletRequestWrappe
 			nextPos = byteArrayIndexOf (requestData, boundary, curPos + boundary.length);
 		}
 		this.requestBody = new ServletInputStreamAndFileCollection (new StringReader (this.adaptedData.toString()), this.files);
-		return;
 	}
 	
 	private int byteArrayIndexOf (byte[] requestData, byte[] boundary, int curPos)

@@ -63,7 +63,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 				catch (IOException ex)
 				{
 					super.setHeader ("Location", this.filter.getServerReloadedErrorURL());
-					super.setStatus ((int) 302);
+					super.setStatus (302);
 				}
 			}
 			HttpSession session = this.request.getSession (true);

@@ -133,8 +133,7 @@ public class LogFilesController {
 
 		// get log file name: <basePath><ordinal>.log
 		private String getLogFileName (String fileNamePrototype, int i) {
-			String fileNameFirst = fileNamePrototype + Integer.toString (i);
-			return fileNameFirst + ".log";
+			return fileNamePrototype + Integer.toString (i) + ".log";
 		}
 
 		// get identifier out of remote address: letters, digits and periods stay; everything else is dropped

@@ -141,8 +141,7 @@ public class LogFilter implements Filter {
 		String cookieHeader = request.getHeader ("cookie");
 		if (cookieHeader == null)
 			return true;
-		int index = cookieHeader.indexOf ("JSESSIONID=");
-		return index == -1;
+		return cookieHeader.indexOf ("JSESSIONID=") == -1;
 	}
 
 	// checks whether request comes from error page

@@ -21,8 +21,7 @@ public class LogQueue {
 		synchronized (queue) {
 			if (queue.size() <= 0)
 				return null;
-			LogRequestResponseRecorder recorder = (LogRequestResponseRecorder) queue.removeLast();
-			return recorder;
+			return (LogRequestResponseRecorder) queue.removeLast();
 		}
 	}
 }

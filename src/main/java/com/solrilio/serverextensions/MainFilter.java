@@ -195,7 +195,6 @@ public final class MainFilter implements Filter, java.io.Serializable
 		if (callId != null)
 		{
 			Object objOldUrl = session.getAttribute("INVOKEDURL" + callId);
-			Object objCK = session.getAttribute("INVOKEDURL" + callId);
 			if (objOldUrl != null)
 			{
 				String lastInvokedUrl = objOldUrl.toString();
@@ -242,7 +241,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 			setRedirectInvokedUrl(request, response, session, response.getRedirectLocation());
 		}
 		else if (!response.isRedirected())
-			modifyRequestProcessingState(request,(HttpSecurityServletResponseWrapper)response,session,false);
+			modifyRequestProcessingState(request,response,session,false);
 
 		// En caso que la llamada NO sea "desordenada" sacar las variables de control de URL
 		if (!this.unmanagedExecutionValidation(request))

@@ -44,7 +44,7 @@ public class ServletInputStreamAndFileCollection extends ServletInputStream
 	{
 		if (files == null)
 			return null;
-		Object f = (Object)files.get(fileName);
+		Object f = files.get(fileName);
 		if (f != null)
 			return (File)f;
 		else 

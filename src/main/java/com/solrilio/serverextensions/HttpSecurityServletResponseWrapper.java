@@ -50,7 +50,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 	
 	public void setStatus (int sc)
 	{
-		if (sc == 302 && this.redirectLocation != null && !this.redirectLocation.equals(""))
+		if (sc == HttpServletResponse.SC_MOVED_TEMPORARILY && this.redirectLocation != null && !this.redirectLocation.equals(""))
 		{
 			this.redirected = true;
 			if (this.request.getSessionChanged())
@@ -63,7 +63,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 				catch (IOException ex)
 				{
 					super.setHeader ("Location", this.filter.getServerReloadedErrorURL());
-					super.setStatus (302);
+					super.setStatus (HttpServletResponse.SC_MOVED_TEMPORARILY);
 				}
 			}
 			HttpSession session = this.request.getSession (true);

@@ -105,22 +105,22 @@ public class HttpMultipartServletRequestWrapper extends HttpServletRequestWrappe
 		this.requestBody = new ServletInputStreamAndFileCollection (new StringReader (this.adaptedData.toString()), this.files);
 	}
 	
-	private int byteArrayIndexOf (byte[] requestData, byte[] boundary, int curPos)
+	private int byteArrayIndexOf (byte[] requestData, byte[] pattern, int curPos)
 	{
 		int requestDataLen = requestData.length;
 		if (curPos >= requestDataLen)
 			return -1;
-		int boundaryLen = boundary.length;
+		int patternLen = pattern.length;
 		int result = curPos;
 		while (result < requestDataLen)
 		{
-			if (result + boundaryLen >= requestDataLen)
+			if (result + patternLen >= requestDataLen)
 				return -1;
-			// check boundary at result
+			// check pattern at result
 			int i = 0;
-			while (i < boundaryLen && requestData[result + i] == boundary[i])
+			while (i < patternLen && requestData[result + i] == pattern[i])
 			{
-				if (i + 1 == boundaryLen)
+				if (i + 1 == patternLen)
 					return result;
 				i++;
 			}

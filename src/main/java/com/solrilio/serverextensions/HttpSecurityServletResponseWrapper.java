@@ -13,7 +13,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 	private HttpServletRequestWrapperBase request;
 	private String redirectLocation;
 	private boolean fromPopup;
-	private Cookie fRValue;
+	private Cookie frValue;
 	private boolean redirected;
 	private boolean pdfResponse;
 
@@ -22,7 +22,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 		super (srvResponse);
 		this.filter = filter;
 		this.request = request;
-		this.fRValue = null;
+		this.frValue = null;
 		this.redirectLocation = null;
 		this.fromPopup = false;
 		this.redirected = false;
@@ -91,7 +91,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 		}
 		else
 			if (cookie.getName().equals ("FRValue"))
-				this.fRValue = cookie;
+				this.frValue = cookie;
 		super.addCookie (cookie);
 	}
 	
@@ -107,7 +107,7 @@ public class HttpSecurityServletResponseWrapper extends HttpServletResponseWrapp
 	
 	public Cookie getFRValue()
 	{
-		return this.fRValue;
+		return this.frValue;
 	}
 	
 	public boolean isRedirected()

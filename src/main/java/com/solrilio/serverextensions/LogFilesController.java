@@ -13,8 +13,8 @@ public class LogFilesController {
 	// table (String remoteAddress, UserFile)
 	private static Hashtable openFiles = new Hashtable();
 
-	public static void setWebAppPath (String web_app_path_string) {
-		webAppPath = web_app_path_string;
+	public static void setWebAppPath (String path) {
+		webAppPath = path;
 	}
 
 	// saves log recorder; the file is open only while it is written, so no address holds a file open
@@ -53,11 +53,11 @@ public class LogFilesController {
 
 		// open the part in use (on the first open, the one the lengths point to); false if it can't be opened
 		public boolean open() {
-			String logFilePath = LogFilesController.webAppPath + java.io.File.separatorChar + "WEB-INF" + java.io.File.separatorChar + "weblog";
-			java.io.File createLogDir = new java.io.File (logFilePath);
-			if (!createLogDir.isDirectory())
-				createLogDir.mkdir(); 
-			basePath = logFilePath + java.io.File.separatorChar + remoteAddressId + '_';
+			String logDirPath = LogFilesController.webAppPath + java.io.File.separatorChar + "WEB-INF" + java.io.File.separatorChar + "weblog";
+			java.io.File logDir = new java.io.File (logDirPath);
+			if (!logDir.isDirectory())
+				logDir.mkdir(); 
+			basePath = logDirPath + java.io.File.separatorChar + remoteAddressId + '_';
 			// get the lengths of both parts
 			String logFilePath1 = getLogFileName (basePath, 1);
 			String logFilePath2 = getLogFileName (basePath, 2);
@@ -151,11 +151,11 @@ public class LogFilesController {
 		private void copyToReview() {
 			// determine the review directory
 			String reviewDirectory = LogFilesController.webAppPath + java.io.File.separatorChar + "WEB-INF" + java.io.File.separatorChar + "weblog" + java.io.File.separatorChar + "to-review";
-			java.io.File createLogDir = new java.io.File (reviewDirectory);
-			if (!createLogDir.isDirectory())
-				createLogDir.mkdir(); 
+			java.io.File reviewDir = new java.io.File (reviewDirectory);
+			if (!reviewDir.isDirectory())
+				reviewDir.mkdir(); 
 			// list the review directory
-			String[] existingFiles = createLogDir.list();
+			String[] existingFiles = reviewDir.list();
 			// find a serial number whose log file does not exist in the to-review directory
 			int serialNumber = 1;
 			boolean freeNameFound = false;

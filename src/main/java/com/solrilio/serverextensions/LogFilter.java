@@ -52,7 +52,7 @@ public class LogFilter implements Filter {
 			recorder.writeSessionChanged (prevSessionId, sessionId);
 		}
 		recorder.writeRequestHeaders (request);
-		boolean sessionChanged2 = false;
+		boolean sessionChangedAfter = false;
 		// send request, write everything
 		try {
 			filterChain.doFilter (logRequest, logResponse);
@@ -61,8 +61,8 @@ public class LogFilter implements Filter {
 			if (sessionAfter != null) {
 				String sessionIdAfter = sessionAfter.getId();
 				String prevSessionIdAfter = saveSessionId (remoteUser, sessionIdAfter);
-				sessionChanged2 = !sessionIdAfter.equals (prevSessionIdAfter);
-				if (sessionChanged2)
+				sessionChangedAfter = !sessionIdAfter.equals (prevSessionIdAfter);
+				if (sessionChangedAfter)
 					recorder.writeSessionChanged (prevSessionIdAfter, sessionIdAfter);
 			}
 		} catch (RuntimeException ex) {
@@ -80,7 +80,7 @@ public class LogFilter implements Filter {
 		} finally {
 			logResponse.checkWriteLogHeaders();
 			// enqueue recorder:
-			if (!checkLogRequest (request, recorder, sessionChanged || sessionChanged2)) {
+			if (!checkLogRequest (request, recorder, sessionChanged || sessionChangedAfter)) {
 				// not logged in full: return the recorder to the pool and enqueue short info instead
 				LogRecorderPool.addRecorder (recorder);
 				recorder = LogRecorderPool.getRecorder();

@@ -44,7 +44,7 @@ public class TasksMonitor
 
 			if (!MainListener.initialized)
 			{
-				throw new RuntimeException("Listener 'com.solrilio.bantotal.MainListener' is not declared.");
+				throw new RuntimeException("Listener 'com.solrilio.serverextensions.MainListener' is not declared.");
 			}
 
 			running = true;

@@ -102,6 +102,7 @@ public final class MainFilter implements Filter, java.io.Serializable
 				}
 				catch (OutOfMemoryError ex)
 				{
+					responseSent.set(Boolean.TRUE);
 					((HttpServletResponse)response).sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
 				}
 			}
